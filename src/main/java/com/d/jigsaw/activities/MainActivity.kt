@@ -71,11 +71,12 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
         })
 
         // The block runs once the ad SDK is initialised, so the first interstitial, the rewarded
-        // ad and the banner are all requested only after that.
+        // ad, the banner and the gallery's native ads are all requested only after that.
         initAds(this) {
             interAdManager.loadInter()
             rewardedAdManager.loadRewarded(this)
             initBanner()
+            nativeAdManager.loadAds(this)
         }
 
         super.onCreate(savedInstanceState)
@@ -163,7 +164,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
             }
             Screen.Puzzle -> {
                 // The index is read from the gallery before it is hidden.
-                val imgIndex = galleryVc.getIndexToSolve()
+                val imgIndex = galleryVc.indexToSolve
                 puzzleVc.show(imgIndex, galleryVc.getSelectedImage())
                 startVc.hide()
                 galleryVc.hide()
@@ -258,11 +259,11 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
     private fun reward() {
         when(curRewardedType) {
             RewardedType.UnlockImage -> galleryVc.unlockImage()
-            RewardedType.SaveToGallery -> saveToGallery(puzzleVc.getCurAsset())
+            RewardedType.SaveToGallery -> saveToGallery(puzzleVc.curAsset)
             // The asset is read from puzzleVc before the screen changes to the gallery.
-            RewardedType.SaveToGalleryAndReturnToGallery -> { saveToGallery(puzzleVc.getCurAsset()); show(Screen.Gallery, false) }
-            RewardedType.SetAsWallpaper -> setAsWallpaper(puzzleVc.getCurAsset())
-            RewardedType.SetAsWallpaperAndReturnToGallery -> { setAsWallpaper(puzzleVc.getCurAsset()); show(Screen.Gallery, false) }
+            RewardedType.SaveToGalleryAndReturnToGallery -> { saveToGallery(puzzleVc.curAsset); show(Screen.Gallery, false) }
+            RewardedType.SetAsWallpaper -> setAsWallpaper(puzzleVc.curAsset)
+            RewardedType.SetAsWallpaperAndReturnToGallery -> { setAsWallpaper(puzzleVc.curAsset); show(Screen.Gallery, false) }
             else -> { }
         }
     }

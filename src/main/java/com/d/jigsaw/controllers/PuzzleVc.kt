@@ -142,7 +142,6 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
     override fun onPieceSnapped() {
         if (isPuzzleFinished()) {
             winSound()
-            showWinDialog()
             // Mark current image solved and unlock next
             JigsawApp.prefs.setImageSolved(imageIndex, true)
             // The next index is unlocked even for the last image; the call is given imageIndex + 1
@@ -154,6 +153,8 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
                 JigsawApp.prefs.solvedCount += 1
             }
             mainActivity.unlockNextImage()
+            // After the marks, so that solving the last unsolved picture brings the all-solved dialog.
+            showWinDialog()
         } else {
             correctSound()
         }
@@ -250,7 +251,9 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
                 // pieces are made from it.
                 puzzleContainer.ivPuzzle.post {
                     mainActivity.lifecycleScope.launch(Dispatchers.Main) {
-                        cutter.cutPieces(bmp, rows, cols)
+                        cutter.cutPieces(bmp, rows, cols).shuffled().forEach {
+                            puzzleImageViews += PuzzleImageView(mainActivity, it).apply { puzzleContainer.llPieces.addView(this) }
+                        }
                     }
                 }
                 // Pin the pieces strip to its current height

@@ -1,0 +1,3 @@
+package com.d.jigsaw.app
+
+enum class Screen { None, Start, Gallery, Puzzle }
