@@ -55,13 +55,18 @@ class JigsawTest {
     /** The colour at the middle of the picture on the board. */
     private fun boardColor() = (container.ivPuzzle.drawable as BitmapDrawable).bitmap.run { getPixel(width / 2, height / 2) }
 
+    /** Where [piece]'s top-left corner belongs on the board, and the board's scale. */
+    private fun place(piece: PuzzleImageView): List<Float> {
+        val m = FloatArray(9).also { container.ivPuzzle.imageMatrix.getValues(it) }
+        return listOf(container.ivPuzzle.left + m[2] + piece.piece.x * m[0], container.ivPuzzle.top + m[5] + piece.piece.y * m[0], m[0])
+    }
+
     /** Drags [piece] out of the strip to its place on the board, moved right by [offset] pixels. */
     private fun drag(piece: PuzzleImageView, offset: Float = 0f) {
         val from = Rect(0, 0, piece.width, piece.height).also { container.offsetDescendantRectToMyCoords(piece, it) }
-        val m = FloatArray(9).also { container.ivPuzzle.imageMatrix.getValues(it) }
-        val x = container.ivPuzzle.left + m[2] + (piece.piece.x + piece.piece.bitmap.width / 2f) * m[0] + offset
-        val y = container.ivPuzzle.top + m[5] + (piece.piece.y + piece.piece.bitmap.height / 2f) * m[0]
-        touch(container, listOf(from.exactCenterX(), from.exactCenterY()), listOf(x, y))
+        val (x, y, scale) = place(piece)
+        val to = listOf(x + piece.piece.bitmap.width * scale / 2 + offset, y + piece.piece.bitmap.height * scale / 2)
+        touch(container, listOf(from.exactCenterX(), from.exactCenterY()), to)
         settle()
     }
 
@@ -137,12 +142,14 @@ class JigsawTest {
         assertEquals(View.VISIBLE, container.ivPuzzle.visibility)
         step(activity, "ibHelp")
         assertEquals(View.INVISIBLE, container.ivPuzzle.visibility)
+        // The second piece of the strip, so that it leaves the strip away from the container's left.
         val (far, near) = strip
-        drag(far, container.ivPuzzle.width / 3f)
-        assertTrue(far.isMovable && far.parent == container)
         drag(near, 5f)
         assertFalse(near.isMovable)
+        assertEquals(place(near).take(2), listOf(near.x, near.y))
         assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().last().type())
+        drag(far, container.ivPuzzle.width / 3f)
+        assertTrue(far.isMovable && far.parent == container)
         assertEquals(2, strip.size)
     }
 

@@ -52,7 +52,8 @@ class PuzzleContainer(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     private fun pieceAt(x: Float, y: Float): PuzzleImageView? {
         for (i in childCount - 1 downTo 0) {
             val piece = getChildAt(i) as? PuzzleImageView ?: continue
-            if (piece.isMovable && x >= piece.x && x < piece.x + piece.layoutParams.width && y >= piece.y && y < piece.y + piece.layoutParams.height) return piece
+            if (piece.isMovable && x >= piece.translationX && x < piece.translationX + piece.layoutParams.width
+                && y >= piece.translationY && y < piece.translationY + piece.layoutParams.height) return piece
         }
         for (i in 0 until llPieces.childCount) {
             val piece = llPieces.getChildAt(i) as PuzzleImageView
@@ -67,13 +68,14 @@ class PuzzleContainer(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         if (ev.actionMasked != MotionEvent.ACTION_DOWN) return dragged != null
         val piece = pieceAt(ev.x, ev.y) ?: return false
         if (piece.parent === llPieces) {
-            // Out of the strip and onto the board, at the board's scale.
+            // Out of the strip and onto the board, at the board's scale; a piece on the board lies at
+            // (0, 0) and is placed by its translation, which holds before the next layout too.
             val scale = board()[0]
             llPieces.removeView(piece)
             piece.scaleType = ImageView.ScaleType.FIT_XY
             addView(piece, LayoutParams((piece.piece.bitmap.width * scale).toInt(), (piece.piece.bitmap.height * scale).toInt()))
-            piece.x = ev.x - piece.layoutParams.width / 2
-            piece.y = ev.y - piece.layoutParams.height / 2
+            piece.translationX = ev.x - piece.layoutParams.width / 2
+            piece.translationY = ev.y - piece.layoutParams.height / 2
         }
         dragged = piece
         return true
@@ -83,8 +85,8 @@ class PuzzleContainer(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         val piece = dragged ?: return false
         when (ev.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
-                piece.x = ev.x - piece.layoutParams.width / 2
-                piece.y = ev.y - piece.layoutParams.height / 2
+                piece.translationX = ev.x - piece.layoutParams.width / 2
+                piece.translationY = ev.y - piece.layoutParams.height / 2
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 dragged = null
@@ -94,9 +96,9 @@ class PuzzleContainer(context: Context, attrs: AttributeSet?) : FrameLayout(cont
                 // Near enough is a third of a cell on the board.
                 val cellW = ivPuzzle.drawable.intrinsicWidth * scale / columns
                 val cellH = ivPuzzle.drawable.intrinsicHeight * scale / rows
-                if (abs(piece.x - placeX) < cellW / 3 && abs(piece.y - placeY) < cellH / 3) {
-                    piece.x = placeX
-                    piece.y = placeY
+                if (abs(piece.translationX - placeX) < cellW / 3 && abs(piece.translationY - placeY) < cellH / 3) {
+                    piece.translationX = placeX
+                    piece.translationY = placeY
                     piece.isMovable = false
                     callback?.onPieceSnapped()
                 }
