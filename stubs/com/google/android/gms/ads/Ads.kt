@@ -91,7 +91,7 @@ interface MediaContent {
 }
 
 /** Stand-in for the SDK's loader of native ads: a batch of `count` ads comes later. */
-class AdLoader private constructor(private val context: Context, private val listener: com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener) {
+class AdLoader private constructor(private val listener: com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener) {
     var isLoading = false
         private set
 
@@ -105,11 +105,11 @@ class AdLoader private constructor(private val context: Context, private val lis
         }
     }
 
-    class Builder(private val context: Context, adUnitId: String) {
+    class Builder(context: Context, adUnitId: String) {
         private lateinit var listener: com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener
         fun forNativeAd(listener: com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener) = apply { this.listener = listener }
         fun withNativeAdOptions(options: com.google.android.gms.ads.nativead.NativeAdOptions) = this
         fun withAdListener(adListener: AdListener) = this
-        fun build() = AdLoader(context, listener)
+        fun build() = AdLoader(listener)
     }
 }
