@@ -94,6 +94,11 @@ class JigsawTest {
         assertTrue(shown(R.id.galleryScreen))
         step(activity, "back")
         assertTrue(shown(R.id.startScreen))
+        // A second tap on Play before the first one's delayed switch: Back still leads to the start.
+        repeat(2) { activity.findViewById<View>(R.id.bPlay).performClick() }
+        settle()
+        step(activity, "back")
+        assertTrue(shown(R.id.startScreen))
         step(activity, "back")
         assertTrue(activity.isFinishing)
     }

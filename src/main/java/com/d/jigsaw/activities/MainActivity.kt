@@ -176,13 +176,11 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
                 puzzleVc.hide()
                 currentScreen = Screen.Start
             }
-            else -> {
-                currentScreen = Screen.None
-            }
+            else -> { }
         }
 
         // Clearing the destination means a late or repeated ad callback falls into the else
-        // branch. It sets the current screen to None instead of switching again.
+        // branch. It keeps the current screen instead of switching again.
         destinationScreen = Screen.None
     }
 
@@ -272,7 +270,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
         val wallpaperManager = WallpaperManager.getInstance(applicationContext)
         try {
             // Only IOException is handled. The error toast appends the exception message.
-            wallpaperManager.setStream(assets.open(asset.getFilePath()))
+            assets.open(asset.getFilePath()).use { wallpaperManager.setStream(it) }
             Toast.makeText(this, R.string.set_as_wallpaper_success, Toast.LENGTH_SHORT).show()
         } catch (e : IOException) {
             e.printStackTrace()

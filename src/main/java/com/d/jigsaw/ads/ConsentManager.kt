@@ -72,6 +72,7 @@ class ConsentManager {
             // showing.
             it.show(activity) {
                 consentForm = null
+                JigsawApp.prefs.adsConsentGiven = consentInformation.consentStatus != ConsentInformation.ConsentStatus.REQUIRED
                 loadForm(activity)
             }
         }

@@ -77,8 +77,11 @@ class InterAdManager(private val activity: AppCompatActivity,
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            // Dropping the ad lets loadInter fetch another, but the caller gets no callback here.
+            // The ad is dropped, the caller goes on as if none had loaded, and the next one loads.
             inter = null
+            callback.onInterFailedToLoad()
+
+            loadInter()
         }
 
         override fun onAdShowedFullScreenContent() {

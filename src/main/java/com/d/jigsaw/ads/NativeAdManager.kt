@@ -34,8 +34,8 @@ class NativeAdManager(private val nativeIdResId: Int,
         get() = loadedAds.size
 
     fun loadAds(activity: Activity, count: Int = 1) {
-        // Starts a fresh batch, dropping earlier ads from the list without destroying them.
-        loadedAds.clear()
+        // Starts a fresh batch, destroying earlier ads and dropping them from the list.
+        clearAds()
 
         val builder = AdLoader.Builder(activity, activity.getString(nativeIdResId))
         builder.forNativeAd { nativeAd ->
