@@ -164,8 +164,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
             }
             Screen.Puzzle -> {
                 // The index is read from the gallery before it is hidden.
-                val imgIndex = galleryVc.indexToSolve
-                puzzleVc.show(imgIndex, galleryVc.getSelectedImage())
+                puzzleVc.show(galleryVc.indexToSolve, galleryVc.getSelectedImage())
                 startVc.hide()
                 galleryVc.hide()
                 currentScreen = Screen.Puzzle

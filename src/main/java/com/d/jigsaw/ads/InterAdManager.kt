@@ -33,9 +33,7 @@ class InterAdManager(private val activity: AppCompatActivity,
             adBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         }
 
-        val adRequest = adBuilder.build()
-
-        InterstitialAd.load(activity, activity.getString(interIdResId), adRequest, loadCallback)
+        InterstitialAd.load(activity, activity.getString(interIdResId), adBuilder.build(), loadCallback)
     }
 
     /**

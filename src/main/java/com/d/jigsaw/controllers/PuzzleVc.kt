@@ -97,8 +97,7 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
             // The submenu items follow Difficulty declaration order, so the ordinal is taken as an
             // index into them; the stored choice is used here, so Auto is checked rather than the
             // level it resolves to.
-            val index: Int = JigsawApp.prefs.difficulty.ordinal
-            popupMenu.menu.getItem(0).subMenu?.getItem(index)?.isChecked = true
+            popupMenu.menu.getItem(0).subMenu?.getItem(JigsawApp.prefs.difficulty.ordinal)?.isChecked = true
             popupMenu.show()
         }
 
